@@ -1,0 +1,5 @@
+package melvotra.geometry;
+
+public class Util 
+{
+}

@@ -1,0 +1,5 @@
+package melvotra.gui;
+
+public class ComponentGroup 
+{
+}

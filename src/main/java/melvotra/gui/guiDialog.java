@@ -1,0 +1,5 @@
+package melvotra.gui;
+
+public class guiDialog extends javax.swing.JDialog
+{
+}

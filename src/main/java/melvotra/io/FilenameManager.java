@@ -1,0 +1,5 @@
+package melvotra.io;
+
+public class FilenameManager 
+{
+}

@@ -1,0 +1,5 @@
+package melvotra.units;
+
+public class UnitDouble 
+{
+}
