@@ -196,7 +196,7 @@ public class Model implements Serializable, Cloneable {
 
         CloneMap map = new CloneMap();
         Predicate<Edge> edgeTest2;
-        if (Predicates.alwaysTrue(faceTest)) {
+        if (Predicates.alwaysTrue(edgeTest)) {
             edgeTest2 = edgeTest;
         } else {
             edgeTest2 = e -> {
@@ -215,7 +215,7 @@ public class Model implements Serializable, Cloneable {
         }
 
         Predicate<Vertex> vertTest2;
-        if (Predicates.alwaysTrue(faceTest) && Predicates.alwaysTrue(edgeTest2)) {
+        if (Predicates.alwaysTrue(vertTest)) {
             vertTest2 = vertTest;
         } else {
             vertTest2 = v -> {
@@ -2247,9 +2247,9 @@ public class Model implements Serializable, Cloneable {
         vr(this, m, vertMapping1, vertMapping2);
         ee(this, m, pendingEdges1, vertMapping1, vertMapping2, edgeMapping1, edgeMapping2);
         ef(this, m, pendingEdges1, pendingFaces, vertMapping1, vertMapping2, edgeMapping1, edgeMapping2, faceMapping2);
-        er(this, m, vertMapping1, edgeMapping2);
+        er(this, m, vertMapping2, edgeMapping2);
         ff(this, m, pendingFaces, vertMapping1, vertMapping2, edgeMapping1, edgeMapping2, faceMapping2);
-        fr(this, m, vertMapping1, edgeMapping2, faceMapping2);
+        fr(this, m, vertMapping2, edgeMapping2, faceMapping2);
 
         validateVertLoops();
     }
