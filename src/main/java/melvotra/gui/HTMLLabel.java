@@ -51,6 +51,8 @@ public class HTMLLabel extends JEditorPane
 		d_text  = text;
 		d_formatted = format(text, width);
 		d_width = width;
+		// Swing's constructor called the overridden setText too early: load the text formatted once.
+		super.setText(d_formatted);
 		setOpenLinksAsWebpages(true);
 		setHighlighter(null);
 		setEditable(false);
