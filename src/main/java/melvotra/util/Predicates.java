@@ -21,4 +21,10 @@ public class Predicates
 	{
 		return p == ALWAYS_TRUE;
 	}
+
+	/** Both a and b. */
+	public static <T> Predicate<T> and(Predicate<? super T> a, Predicate<? super T> b)
+	{
+		return t -> a.test(t) && b.test(t);
+	}
 }
