@@ -10,10 +10,16 @@ import java.util.Map;
  */
 public class IdentityHashSet<E> extends AbstractSet<E>
 {
-	private final Map<E, Boolean> d_map = new IdentityHashMap<>();
+	transient Map<E, Boolean> d_map;
 
 	public IdentityHashSet()
 	{
+		this(new IdentityHashMap<>());
+	}
+
+	IdentityHashSet(Map<E, Boolean> map)
+	{
+		d_map = map;
 	}
 
 	@Override
