@@ -95,9 +95,16 @@ class CadImportUITest {
         CadImportUI.cleanup(opts);
 
         opts = opts(HOUSE);
-        dlg = toOptions(opts, () -> find(null, JComboBox.class, c -> c.getItemAt(0) == IfcPropEditor.IfcGrouping.SPATIAL)
-                .setSelectedItem(IfcPropEditor.IfcGrouping.TYPE), SKIP_ALL);
-        assertEquals("Wall[Wall](Wall 1[Wall],Wall 2[Wall]),Slab[Slab](Floor Slab [Faces][Slab])", tree(finish(dlg, opts)));
+        dlg = toOptions(opts, () -> {
+            find(null, JComboBox.class, c -> c.getItemAt(0) == IfcPropEditor.IfcGrouping.SPATIAL).setSelectedItem(IfcPropEditor.IfcGrouping.TYPE);
+            // The file's unit is preselected; the unit chosen instead scales the import.
+            JComboBox<?> units = find(null, JComboBox.class, c -> SI.METER.equals(c.getItemAt(0)));
+            assertEquals(SI.MILLI(SI.METER), units.getSelectedItem());
+            units.setSelectedItem(SI.METER);
+        }, SKIP_ALL);
+        nodes = finish(dlg, opts);
+        assertEquals("Wall[Wall](Wall 1[Wall],Wall 2[Wall]),Slab[Slab](Floor Slab [Faces][Slab])", tree(nodes));
+        assertEquals(4000.0, node(nodes, "Wall 2").transform.getInfo().m13, 1e-9);
         CadImportUI.cleanup(opts);
     }
 
