@@ -18,7 +18,7 @@ public class AABox implements Cloneable, Serializable {
 
     /** An empty box. */
     public AABox() {
-        clear();
+        reset();
     }
 
     /** A box of zero size at p. */
@@ -27,26 +27,13 @@ public class AABox implements Cloneable, Serializable {
     }
 
     public AABox(Point3d min, Point3d max) {
-        setExtent(min, max);
-    }
-
-    private void clear() {
-        d_minX = d_minY = d_minZ = Double.POSITIVE_INFINITY;
-        d_maxX = d_maxY = d_maxZ = Double.NEGATIVE_INFINITY;
-    }
-
-    private void setExtent(Point3d min, Point3d max) {
-        d_minX = min.x;
-        d_minY = min.y;
-        d_minZ = min.z;
-        d_maxX = max.x;
-        d_maxY = max.y;
-        d_maxZ = max.z;
+        set(min, max);
     }
 
     /** Makes the box empty again. */
     public void reset() {
-        clear();
+        d_minX = d_minY = d_minZ = Double.POSITIVE_INFINITY;
+        d_maxX = d_maxY = d_maxZ = Double.NEGATIVE_INFINITY;
     }
 
     /** Grows the box to include the point. */
@@ -63,9 +50,9 @@ public class AABox implements Cloneable, Serializable {
         add(p.x, p.y, p.z);
     }
 
-    /** Grows the box to include b's eight corners; a null or empty b adds nothing. */
+    /** Grows the box to include b's eight corners; an empty b adds nothing. */
     public void add(AABox b) {
-        if (b == null || !b.isValid()) {
+        if (!b.isValid()) {
             return;
         }
         for (int i = 0; i < 8; i++) {
@@ -75,7 +62,12 @@ public class AABox implements Cloneable, Serializable {
 
     /** Replaces the extent. */
     public void set(Point3d min, Point3d max) {
-        setExtent(min, max);
+        d_minX = min.x;
+        d_minY = min.y;
+        d_minZ = min.z;
+        d_maxX = max.x;
+        d_maxY = max.y;
+        d_maxZ = max.z;
     }
 
     /** False while the box is empty. */
@@ -135,7 +127,7 @@ public class AABox implements Cloneable, Serializable {
         if (isValid()) {
             double cx = (d_minX + d_maxX) / 2, cy = (d_minY + d_maxY) / 2, cz = (d_minZ + d_maxZ) / 2;
             double hx = (d_maxX - d_minX) * f / 2, hy = (d_maxY - d_minY) * f / 2, hz = (d_maxZ - d_minZ) * f / 2;
-            out.setExtent(new Point3d(cx - hx, cy - hy, cz - hz), new Point3d(cx + hx, cy + hy, cz + hz));
+            out.set(new Point3d(cx - hx, cy - hy, cz - hz), new Point3d(cx + hx, cy + hy, cz + hz));
         }
         return out;
     }

@@ -15,10 +15,7 @@ public final class Util {
     /** A translation by (x, y, z). */
     public static Matrix4d translateMat(double x, double y, double z) {
         Matrix4d m = new Matrix4d();
-        m.setIdentity();
-        m.m03 = x;
-        m.m13 = y;
-        m.m23 = z;
+        m.set(new Vector3d(x, y, z));
         return m;
     }
 
@@ -40,17 +37,12 @@ public final class Util {
     /** The inverse of {@link #getLocalToWorldXform(Plane3d)}. */
     public static Matrix4d getWorldToLocalXform(Plane3d p) {
         Matrix4d m = getLocalToWorldXform(p);
-        Vector3d o = new Vector3d(m.m03, m.m13, m.m23);
-        m.setTranslation(new Vector3d());
-        m.transpose();
-        m.transform(o);
-        o.negate();
-        m.setTranslation(o);
+        m.invert();
         return m;
     }
 
     /** Two unit vectors u, v normal to the unit vector n, with u x v = n (x, y for n = +z). */
-    static Vector3d[] inPlaneAxes(Vector3d n) {
+    public static Vector3d[] inPlaneAxes(Vector3d n) {
         double ax = Math.abs(n.x), ay = Math.abs(n.y), az = Math.abs(n.z);
         Vector3d axis = ax <= ay && ax <= az ? new Vector3d(1, 0, 0) : ay <= az ? new Vector3d(0, 1, 0) : new Vector3d(0, 0, 1);
         Vector3d v = new Vector3d();

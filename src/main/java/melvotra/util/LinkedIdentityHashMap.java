@@ -105,26 +105,7 @@ public class LinkedIdentityHashMap<K, V> extends AbstractMap<K, V>
 					public Map.Entry<K, V> next()
 					{
 						Map.Entry<IdKey<K>, V> e = it.next();
-						return new Map.Entry<K, V>()
-						{
-							@Override
-							public K getKey()
-							{
-								return e.getKey().d_key;
-							}
-
-							@Override
-							public V getValue()
-							{
-								return e.getValue();
-							}
-
-							@Override
-							public V setValue(V value)
-							{
-								return e.setValue(value);
-							}
-						};
+						return new AbstractMap.SimpleImmutableEntry<>(e.getKey().d_key, e.getValue());
 					}
 
 					@Override

@@ -18,6 +18,7 @@ import javax.vecmath.Vector3d;
 
 import melvotra.geometry.AABox;
 import melvotra.geometry.Plane3d;
+import melvotra.geometry.Util;
 
 /**
  * A planar face bounded by loops. Loop 0 is the outer loop and runs counter-clockwise about the
@@ -143,11 +144,8 @@ public class Face extends AModelObj {
         uses.removeIf(u -> useCount.get(u.edge) > 1);
 
         Vector3d n = plane.getNormal();
-        Vector3d ax = new Vector3d();
-        ax.cross(n, Math.abs(n.x) < 0.9 ? new Vector3d(1, 0, 0) : new Vector3d(0, 1, 0));
-        ax.normalize();
-        Vector3d ay = new Vector3d();
-        ay.cross(n, ax);
+        Vector3d[] axes = Util.inPlaneAxes(n);
+        Vector3d ax = axes[0], ay = axes[1];
 
         List<List<Pt>> outers = new ArrayList<>();
         List<List<Pt>> holes = new ArrayList<>();

@@ -45,7 +45,7 @@ class StepFile {
 
     /** The entities in id order; throws CancellationException once p is cancelled. */
     static Map<Integer,Entity> read(TaskProgress p, String path) throws IOException {
-        String text = new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.ISO_8859_1);
+        String text = Files.readString(Paths.get(path), StandardCharsets.ISO_8859_1);
         int data = text.indexOf("DATA;");
         if (!text.startsWith("ISO-10303-21;") || !IFC_SCHEMA.matcher(text).find() || data < 0) {
             throw new IOException(Intl.intl("Not an IFC file."));

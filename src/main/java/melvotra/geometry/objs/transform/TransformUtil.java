@@ -3,19 +3,15 @@ package melvotra.geometry.objs.transform;
 import java.util.function.Predicate;
 
 import javax.vecmath.Matrix3d;
-import javax.vecmath.Matrix4d;
+
+import melvotra.geometry.GeomConstants;
 
 /**
  * Transform constants and helpers.
  */
 public class TransformUtil
 {
-	public static final ITransform IDENTITY;
-	static {
-		Matrix4d m = new Matrix4d();
-		m.setIdentity();
-		IDENTITY = new MatrixXform(m);
-	}
+	public static final ITransform IDENTITY = new MatrixXform(GeomConstants.IDENTITY4d);
 
 	private static final double SCALE_TOL = 1e-9;
 
