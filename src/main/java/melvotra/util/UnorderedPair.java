@@ -5,15 +5,11 @@ import java.util.Objects;
 /**
  * Two values whose equality and hash code ignore their order; the fields keep constructor order.
  */
-public class UnorderedPair<A, B>
+public class UnorderedPair<A, B> extends Pair<A, B>
 {
-	public final A v1;
-	public final B v2;
-
 	public UnorderedPair(A v1, B v2)
 	{
-		this.v1 = v1;
-		this.v2 = v2;
+		super(v1, v2);
 	}
 
 	@Override
