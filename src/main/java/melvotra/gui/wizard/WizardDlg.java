@@ -1,7 +1,6 @@
 package melvotra.gui.wizard;
 
 import java.awt.BorderLayout;
-import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridLayout;
@@ -176,9 +175,8 @@ public class WizardDlg<T> extends JDialog
 		updateHeader();
 		card.initFrom(d_data);
 		updateButtons();
-		Dimension pref = getPreferredSize(), size = getSize();
-		if (isDisplayable() && (pref.width > size.width || pref.height > size.height))
-			setSize(Math.max(pref.width, size.width), Math.max(pref.height, size.height));
+		if (isDisplayable())
+			setSize(AWizardCard.getMaxDimension(getPreferredSize(), getSize()));
 		d_cardPnl.revalidate();
 		d_cardPnl.repaint();
 	}
