@@ -36,6 +36,9 @@ public class Unit
 
 	public Unit multiply(double factor)
 	{
+		// javax.measure refuses a factor of exactly 1: that unit is this one.
+		if (factor == 1)
+			return this;
 		return new Unit(d_unit.times(factor), null, false);
 	}
 

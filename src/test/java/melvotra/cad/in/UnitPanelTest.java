@@ -45,7 +45,7 @@ class UnitPanelTest {
     @Test
     void unitsPreviewCustomUnitAndValidation() throws Exception {
         List<Unit> units = Arrays.asList(SI.METER, NonSI.INCH);
-        UnitPanel p = new UnitPanel(true, new ConstantUnitSrc(NonSI.FOOT), units);
+        UnitPanel p = new UnitPanel(true, new ConstantUnitSrc(SI.METER), units);
         p.load(true, () -> new AABox(new Point3d(0, 0, 0), new Point3d(120, 24, 12)));
         p.setUnit(NonSI.INCH);
 
@@ -54,20 +54,24 @@ class UnitPanelTest {
         assertEquals("Custom", cb.getItemAt(2).toString());
         assertEquals(3, cb.getItemCount());
 
-        // "Calculate" fills the preview, converted from inches to the display unit (feet)
+        // "Calculate" fills the preview, converted from inches to the display unit (metres)
         assertFalse(label(p, "Model Width").isVisible());
         HTMLLabel calc = find(p, HTMLLabel.class).get(0);
         calc.fireHyperlinkUpdate(new HyperlinkEvent(calc, HyperlinkEvent.EventType.ACTIVATED, null, "calc"));
         assertTrue(label(p, "Model Width").isVisible());
-        assertEquals("Model Width:  10 ft", label(p, "Model Width").getText());
-        assertEquals("Model Depth:  2 ft", label(p, "Model Depth").getText());
-        assertEquals("Model Height: 1 ft", label(p, "Model Height").getText());
+        assertEquals("Model Width:  3.048 m", label(p, "Model Width").getText());
+        assertEquals("Model Depth:  0.6096 m", label(p, "Model Depth").getText());
+        assertEquals("Model Height: 0.3048 m", label(p, "Model Height").getText());
 
-        // a custom unit of 2 ft scales the preview while typing
+        // choosing Custom shows its field at the default of 1 m, which scales the preview
         cb.setSelectedIndex(2);
-        find(p, ValueField.class).get(0).setText("2 ft");
-        assertEquals("Model Width:  240 ft", label(p, "Model Width").getText());
-        assertEquals(2, p.getUnit().getConverterTo(NonSI.FOOT).convert(1), 1e-9);
+        assertTrue(find(p, ValueField.class).get(0).isVisible());
+        assertEquals("Model Width:  120 m", label(p, "Model Width").getText());
+
+        // a custom unit of 2 m scales the preview while typing
+        find(p, ValueField.class).get(0).setText("2 m");
+        assertEquals("Model Width:  240 m", label(p, "Model Width").getText());
+        assertEquals(2, p.getUnit().getConverterTo(SI.METER).convert(1), 1e-9);
         assertTrue(p.validateData(false, false));
 
         // no unit selected: invalid, with the message
