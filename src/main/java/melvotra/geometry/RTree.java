@@ -125,9 +125,9 @@ public class RTree<T> {
             Node root = newInner();
             root.adopt(n);
             d_root = root;
-            root.recalc();
         }
         n.parent.adopt(sibling);
+        n.parent.recalc();
     }
 
     private static double centre(AABox b, int axis) {

@@ -211,6 +211,25 @@ public class ModelTest {
         assertTrue(m.pointOnBoundary(p(9, 0, 0), c));
 
         Model cube = new Model();
+        addCube(cube, 0);
+        assertCounts(cube, 8, 12, 6);
+        assertTrue(cube.contains(p(0.5, 0.4, 0.3)));
+        assertFalse(cube.contains(p(1.5, 0.4, 0.3)));
+
+        // more faces than a tree node holds, added far-first: the split root's box covers both halves
+        Model cubes = new Model();
+        for (int x = 50; x >= 0; x -= 10) {
+            addCube(cubes, x);
+        }
+        box = cubes.getBoundingBox();
+        assertEquals(Arrays.asList(0.0, 51.0), Arrays.asList(box.getMinX(), box.getMaxX()));
+        for (int x = 50; x >= 0; x -= 10) {
+            assertTrue(cubes.contains(p(x + 0.5, 0.5, 0.5)));
+        }
+    }
+
+    /** Adds the six faces of a unit cube whose lowest corner is (x, 0, 0). */
+    private static void addCube(Model m, double x) {
         for (int axis = 0; axis < 3; ++axis) {
             for (int side = 0; side < 2; ++side) {
                 Point3d[] pts = new Point3d[4];
@@ -219,18 +238,15 @@ public class ModelTest {
                     xyz[axis] = side;
                     xyz[(axis + 1) % 3] = i == 1 || i == 2 ? 1 : 0;
                     xyz[(axis + 2) % 3] = i >= 2 ? 1 : 0;
-                    pts[i] = p(xyz[0], xyz[1], xyz[2]);
+                    pts[i] = p(x + xyz[0], xyz[1], xyz[2]);
                 }
                 Vector3d n = new Vector3d();
                 n.setX(axis == 0 ? 1 : 0);
                 n.setY(axis == 1 ? 1 : 0);
                 n.setZ(axis == 2 ? 1 : 0);
-                cube.addPolygonFace(1, new Plane3d(pts[0], n), pts);
+                m.addPolygonFace(1, new Plane3d(pts[0], n), pts);
             }
         }
-        assertCounts(cube, 8, 12, 6);
-        assertTrue(cube.contains(p(0.5, 0.4, 0.3)));
-        assertFalse(cube.contains(p(1.5, 0.4, 0.3)));
     }
 
     @Test
