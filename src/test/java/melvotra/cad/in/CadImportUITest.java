@@ -33,6 +33,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.event.HyperlinkEvent;
 
 import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.AfterEach;
@@ -44,6 +45,7 @@ import melvotra.cad.in.IGeomImportSession.Node;
 import melvotra.cad.in.ifc.IfcPropEditor;
 import melvotra.geometry.AABox;
 import melvotra.geometry.objs.GeomUtil;
+import melvotra.gui.HTMLLabel;
 import melvotra.gui.wizard.WizardDlg;
 import melvotra.scene3d.geom.DisplayGeom;
 import melvotra.scene3d.geom.IMaterial;
@@ -66,6 +68,43 @@ class CadImportUITest {
             + "#15=IFCCARTESIANPOINT((4000.,0.));#16=IFCCARTESIANPOINT((0.,0.,1000.));#17=IFCCARTESIANPOINT((0.,3000.,1000.));\n"
             + "#20=IFCANNOTATION('b',$,'Far',$,$,#2,#21);#21=IFCPRODUCTDEFINITIONSHAPE($,$,(#22));\n"
             + "#22=IFCSHAPEREPRESENTATION($,$,$,(#23));#23=IFCPOLYLINE((#5,#24));#24=IFCCARTESIANPOINT((1.E14,0.));\n"
+            + "ENDSEC;END-ISO-10303-21;\n";
+    private static final String BODIES = "ISO-10303-21;HEADER;FILE_SCHEMA(('IFC4'));ENDSEC;DATA;\n"
+            + "#1=IFCSIUNIT(*,.LENGTHUNIT.,$,.METRE.);#2=IFCLOCALPLACEMENT($,#3);#3=IFCAXIS2PLACEMENT3D(#4,$,$);\n"
+            + "#4=IFCCARTESIANPOINT((0.,0.,0.));#5=IFCCARTESIANPOINT((0.,0.));#6=IFCDIRECTION((1.,0.,0.));\n"
+            + "#7=IFCDIRECTION((0.,1.,0.));#8=IFCDIRECTION((0.,0.,1.));#9=IFCAXIS2PLACEMENT2D(#5,$);\n"
+            // a 4 x 2 rectangle centred at (1, 0), extruded by 3 along a frame whose z is x, moved to x = 10
+            + "#10=IFCWALL('a',$,'Rect',$,$,#2,#11,$);#11=IFCPRODUCTDEFINITIONSHAPE($,$,(#12));\n"
+            + "#12=IFCSHAPEREPRESENTATION($,$,$,(#13));#13=IFCEXTRUDEDAREASOLID(#14,#16,#8,3.);\n"
+            + "#14=IFCRECTANGLEPROFILEDEF(.AREA.,$,#15,4.,2.);#15=IFCAXIS2PLACEMENT2D(#17,$);#17=IFCCARTESIANPOINT((1.,0.));\n"
+            + "#16=IFCAXIS2PLACEMENT3D(#18,#6,#7);#18=IFCCARTESIANPOINT((10.,0.,0.));\n"
+            // a closed 4 x 4 square with a 2 x 2 hole, both polylines turning the same way
+            + "#20=IFCSLAB('b',$,'Void',$,$,#2,#21,$,$);#21=IFCPRODUCTDEFINITIONSHAPE($,$,(#22));\n"
+            + "#22=IFCSHAPEREPRESENTATION($,$,$,(#23));#23=IFCEXTRUDEDAREASOLID(#24,#25,#8,1.);\n"
+            + "#24=IFCARBITRARYPROFILEDEFWITHVOIDS(.AREA.,$,#26,(#27));#25=IFCAXIS2PLACEMENT3D(#28,$,$);\n"
+            + "#26=IFCPOLYLINE((#5,#29,#30,#31,#5));#27=IFCPOLYLINE((#32,#33,#34,#35,#32));#28=IFCCARTESIANPOINT((20.,0.,0.));\n"
+            + "#29=IFCCARTESIANPOINT((4.,0.));#30=IFCCARTESIANPOINT((4.,4.));#31=IFCCARTESIANPOINT((0.,4.));\n"
+            + "#32=IFCCARTESIANPOINT((1.,1.));#33=IFCCARTESIANPOINT((3.,1.));#34=IFCCARTESIANPOINT((3.,3.));#35=IFCCARTESIANPOINT((1.,3.));\n"
+            + "#40=IFCCOLUMN('c',$,'Circle',$,$,#2,#41,$);#41=IFCPRODUCTDEFINITIONSHAPE($,$,(#42));\n"
+            + "#42=IFCSHAPEREPRESENTATION($,$,$,(#43));#43=IFCEXTRUDEDAREASOLID(#44,#45,#8,2.);\n"
+            + "#44=IFCCIRCLEPROFILEDEF(.AREA.,$,#9,1.);#45=IFCAXIS2PLACEMENT3D(#46,$,$);#46=IFCCARTESIANPOINT((30.,0.,0.));\n"
+            // a red unit cube lifted by the map's origin, placed at x = 40 and, scaled by 2 and turned, at x = 45
+            + "#50=IFCFURNISHINGELEMENT('d',$,'Mapped',$,$,#2,#51,$);#51=IFCPRODUCTDEFINITIONSHAPE($,$,(#52));\n"
+            + "#52=IFCSHAPEREPRESENTATION($,$,$,(#53,#54));#53=IFCMAPPEDITEM(#55,#56);#54=IFCMAPPEDITEM(#55,#57);\n"
+            + "#55=IFCREPRESENTATIONMAP(#58,#59);#58=IFCAXIS2PLACEMENT3D(#60,$,$);#60=IFCCARTESIANPOINT((0.,0.,1.));\n"
+            + "#59=IFCSHAPEREPRESENTATION($,$,$,(#61));#61=IFCEXTRUDEDAREASOLID(#62,$,#8,1.);\n"
+            + "#62=IFCRECTANGLEPROFILEDEF(.AREA.,$,$,1.,1.);#63=IFCCARTESIANPOINT((40.,0.,0.));#64=IFCCARTESIANPOINT((45.,0.,0.));\n"
+            + "#56=IFCCARTESIANTRANSFORMATIONOPERATOR3D($,$,#63,$,$);#57=IFCCARTESIANTRANSFORMATIONOPERATOR3D(#7,$,#64,2.,$);\n"
+            + "#65=IFCSTYLEDITEM(#61,(#66),$);#66=IFCSURFACESTYLE('Red',.BOTH.,(#67));#67=IFCSURFACESTYLESHADING(#68);\n"
+            + "#68=IFCCOLOURRGB($,1.,0.,0.);\n"
+            + "#70=IFCWALL('e',$,'Clipped',$,$,#2,#71,$);#71=IFCPRODUCTDEFINITIONSHAPE($,$,(#72));\n"
+            + "#72=IFCSHAPEREPRESENTATION($,$,$,(#73));#73=IFCBOOLEANCLIPPINGRESULT(.DIFFERENCE.,#74,#75);\n"
+            + "#74=IFCEXTRUDEDAREASOLID(#76,#77,#8,3.);#76=IFCRECTANGLEPROFILEDEF(.AREA.,$,#9,2.,2.);\n"
+            + "#77=IFCAXIS2PLACEMENT3D(#78,$,$);#78=IFCCARTESIANPOINT((50.,0.,0.));#75=IFCHALFSPACESOLID(#79,.F.);\n"
+            + "#79=IFCPLANE(#80);#80=IFCAXIS2PLACEMENT3D(#81,$,$);#81=IFCCARTESIANPOINT((0.,0.,2.));\n"
+            + "#90=IFCBUILDINGELEMENTPROXY('f',$,'Mesh',$,$,#2,#91,$,$);#91=IFCPRODUCTDEFINITIONSHAPE($,$,(#92));\n"
+            + "#92=IFCSHAPEREPRESENTATION($,$,$,(#93));#93=IFCTRIANGULATEDFACESET(#94,$,.T.,((1,3,2),(1,4,3),(1,2,4),(2,3,4)),$);\n"
+            + "#94=IFCCARTESIANPOINTLIST3D(((60.,0.,0.),(61.,0.,0.),(60.,1.,0.),(60.,0.,1.)));\n"
             + "ENDSEC;END-ISO-10303-21;\n";
 
     @TempDir
@@ -139,6 +178,32 @@ class CadImportUITest {
         assertBox(bounds(bg), -0.1, -0.075, 2, 4.1, 3.075, 2);
         assertEquals(Color.BLACK, ((IPrimProps.Face) bg.props).color);
         CadImportUI.cleanup(opts);
+    }
+
+    @Test
+    void importsExtrusionsMappedItemsClippingsAndFaceSets() throws Exception {
+        File file = d_tmp.resolve("bodies.ifc").toFile();
+        Files.writeString(file.toPath(), BODIES);
+        IPropertySet opts = opts(file);
+        Collection<Node> nodes = finish(toOptions(opts, () -> {
+            HTMLLabel calc = find(null, HTMLLabel.class, l -> l.getText().contains("Calculate"));
+            calc.fireHyperlinkUpdate(new HyperlinkEvent(calc, HyperlinkEvent.EventType.ACTIVATED, null, "calc"));
+            assertNotNull(find(null, JLabel.class, l -> "Model Width:  51 m".equals(l.getText())));
+        }, -1), opts);
+        assertBody(nodes, "Rect", 6, 10, -1, -1, 13, 3, 1);
+        assertBody(nodes, "Void", 10, 20, 0, 0, 24, 4, 1);
+        assertBody(nodes, "Circle", 26, 29, -1, 0, 31, 1, 2);
+        assertBody(nodes, "Mapped", 12, 39.5, -1, 1, 46, 1, 4);
+        assertEquals(Color.RED, ((IPrimProps.Face) node(nodes, "Mapped").dg.props).color);
+        assertBody(nodes, "Clipped", 6, 49, -1, 0, 51, 1, 3);
+        assertBody(nodes, "Mesh", 4, 60, 0, 0, 61, 1, 1);
+        CadImportUI.cleanup(opts);
+    }
+
+    private static void assertBody(Collection<Node> nodes, String name, int faces, double... minMax) {
+        Node n = node(nodes, name);
+        assertEquals(faces, n.dg.node.getNumPrims(1), name);
+        assertBox(bounds(List.of(n), new AABox()), minMax);
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3d;
@@ -32,7 +33,8 @@ import melvotra.util.TaskProgress;
 
 /**
  * An opened IFC file: its objects (entities with a placement), their spatial tree, placements,
- * faceted breps and polylines, materials and surface styles.
+ * faceted breps, surface models, face sets, extrusions, mapped items, boolean results' first
+ * operands and polylines, materials and surface styles.
  */
 public class IfcModel {
     private final Map<Integer,Entity> d_ents;
@@ -178,19 +180,170 @@ public class IfcModel {
         Entity pds = shapeOf(e);
         Object style = null;
         for (Object r : pds == null ? List.of() : list(pds.args.get(2))) {
-            for (Object i : list(ent(r).args.get(3))) {
-                Entity item = ent(i);
-                style = style != null ? style : d_styles.get(item);
-                if (item.type.equals("IFCFACETEDBREP")) {
-                    for (Object f : list(ent(item.args.get(0)).args.get(0))) {
-                        faces.add(face(ent(f)));
-                    }
-                } else if (item.type.equals("IFCPOLYLINE")) {
-                    lines.add(points(item.args.get(0)));
-                }
-            }
+            style = items(ent(r), faces, lines, style);
         }
         return style;
+    }
+
+    /** Adds the faces and lines of a representation's items; returns style, or else the first style found. */
+    private Object items(Entity rep, List<Point3d[][]> faces, List<Point3d[]> lines, Object style) {
+        for (Object i : list(rep.args.get(3))) {
+            style = item(ent(i), faces, lines, style);
+        }
+        return style;
+    }
+
+    /** Adds the faces and lines of one item; returns style, or else the first style of the item or its parts. */
+    private Object item(Entity item, List<Point3d[][]> faces, List<Point3d[]> lines, Object style) {
+        style = style != null ? style : d_styles.get(item);
+        List<Object> a = item.args;
+        int face0 = faces.size(), line0 = lines.size();
+        Matrix4d m = null;
+        switch (item.type) {
+            case "IFCFACETEDBREP":
+                addFaces(ent(a.get(0)), faces);
+                break;
+            case "IFCFACEBASEDSURFACEMODEL":
+            case "IFCSHELLBASEDSURFACEMODEL":
+                for (Object shell : list(a.get(0))) {
+                    addFaces(ent(shell), faces);
+                }
+                break;
+            case "IFCPOLYLINE":
+                lines.add(points(a.get(0)));
+                break;
+            case "IFCBOOLEANRESULT":
+            case "IFCBOOLEANCLIPPINGRESULT":
+                // The first operand's geometry: the boolean operation itself is not computed.
+                style = item(ent(a.get(1)), faces, lines, style);
+                break;
+            case "IFCMAPPEDITEM":
+                Entity map = ent(a.get(0)), op = ent(a.get(1));
+                m = frame(op.args.get(2), arg(op, 4), op.args.get(0), op.args.get(3) != null ? num(op.args.get(3)) : 1);
+                m.mul(axes(map.args.get(0)));
+                style = items(ent(map.args.get(1)), faces, lines, style);
+                break;
+            case "IFCEXTRUDEDAREASOLID":
+                m = axes(a.get(1));
+                extrude(profile(ent(a.get(0))), vector(a.get(2), 0, 0, 1), num(a.get(3)), faces);
+                break;
+            case "IFCTRIANGULATEDFACESET":
+                for (Object t : list(a.get(3))) {
+                    faces.add(indexed(ent(a.get(0)), List.of(t)));
+                }
+                break;
+            case "IFCPOLYGONALFACESET":
+                for (Object f : list(a.get(2))) {
+                    Entity face = ent(f);
+                    List<Object> loops = new ArrayList<>(List.of(face.args.get(0)));
+                    loops.addAll(arg(face, 1) != null ? list(face.args.get(1)) : List.of());
+                    faces.add(indexed(ent(a.get(0)), loops));
+                }
+                break;
+        }
+        if (m != null) {
+            Consumer<Point3d[]> move = moved(m);
+            faces.subList(face0, faces.size()).forEach(f -> Arrays.stream(f).forEach(move));
+            lines.subList(line0, lines.size()).forEach(move);
+        }
+        return style;
+    }
+
+    /** Adds the faces of an IFCCLOSEDSHELL, IFCOPENSHELL or IFCCONNECTEDFACESET. */
+    private void addFaces(Entity shell, List<Point3d[][]> faces) {
+        for (Object f : list(shell.args.get(0))) {
+            faces.add(face(ent(f)));
+        }
+    }
+
+    /** The loops of 1-based indices into an IFCCARTESIANPOINTLIST3D. */
+    private static Point3d[][] indexed(Entity coords, List<Object> loops) {
+        List<Object> c = list(coords.args.get(0));
+        return loops.stream().map(l -> list(l).stream().map(i -> list(c.get((int) num(i) - 1)))
+                .map(p -> new Point3d(num(p.get(0)), num(p.get(1)), num(p.get(2)))).toArray(Point3d[]::new)).toArray(Point3d[][]::new);
+    }
+
+    /** The loops of a profile in its plane, the outer loop first; none for a profile not read. */
+    private List<Point3d[]> profile(Entity p) {
+        List<Object> a = p.args;
+        List<Point3d[]> loops = new ArrayList<>();
+        switch (p.type) {
+            case "IFCRECTANGLEPROFILEDEF":
+                double x = num(a.get(3)) / 2, y = num(a.get(4)) / 2;
+                loops.add(new Point3d[] {new Point3d(-x, -y, 0), new Point3d(x, -y, 0), new Point3d(x, y, 0), new Point3d(-x, y, 0)});
+                break;
+            case "IFCCIRCLEPROFILEDEF":
+                Point3d[] circle = new Point3d[24];
+                double r = num(a.get(3));
+                for (int i = 0; i < circle.length; i++) {
+                    double t = 2 * Math.PI * i / circle.length;
+                    circle[i] = new Point3d(r * Math.cos(t), r * Math.sin(t), 0);
+                }
+                loops.add(circle);
+                break;
+            case "IFCARBITRARYCLOSEDPROFILEDEF":
+            case "IFCARBITRARYPROFILEDEFWITHVOIDS":
+                // Polylines only: a profile whose outer curve is another curve gives no loops.
+                if (!isType(a.get(2), "IFCPOLYLINE")) {
+                    return loops;
+                }
+                List<Object> curves = new ArrayList<>(List.of(a.get(2)));
+                curves.addAll(arg(p, 3) != null ? list(a.get(3)) : List.of());
+                for (Object c : curves) {
+                    if (isType(c, "IFCPOLYLINE")) {
+                        // A closed polyline repeats its first point at the end.
+                        Point3d[] pts = points(ent(c).args.get(0));
+                        loops.add(pts[0].equals(pts[pts.length - 1]) ? Arrays.copyOf(pts, pts.length - 1) : pts);
+                    }
+                }
+                return loops;
+            default:
+                return loops;
+        }
+        // The rectangle and circle are centred on the profile's position.
+        loops.forEach(moved(axes(a.get(2))));
+        return loops;
+    }
+
+    /**
+     * Adds the bottom and top faces of the loops (the outer one first) swept by dir × depth, and a
+     * side face per edge; the outer loop turns counter-clockwise about the sweep, the holes clockwise.
+     */
+    private static void extrude(List<Point3d[]> loops, Vector3d dir, double depth, List<Point3d[][]> faces) {
+        dir.normalize();
+        dir.scale(depth);
+        Point3d[][] bottom = new Point3d[loops.size()][], top = new Point3d[loops.size()][];
+        for (int i = 0; i < loops.size(); i++) {
+            Point3d[] l = loops.get(i);
+            double area = 0;
+            for (int j = 0; j < l.length; j++) {
+                area += l[j].x * l[(j + 1) % l.length].y - l[(j + 1) % l.length].x * l[j].y;
+            }
+            boolean ccw = (i == 0) == (dir.z > 0);
+            if (area > 0 != ccw) {
+                Collections.reverse(Arrays.asList(l));
+            }
+            bottom[i] = new Point3d[l.length];
+            top[i] = new Point3d[l.length];
+            for (int j = 0; j < l.length; j++) {
+                Point3d b = l[(j + 1) % l.length];
+                bottom[i][l.length - 1 - j] = new Point3d(l[j]);
+                top[i][j] = new Point3d(l[j]);
+                top[i][j].add(dir);
+                Point3d bTop = new Point3d(b);
+                bTop.add(dir);
+                faces.add(new Point3d[][] {{new Point3d(l[j]), new Point3d(b), bTop, new Point3d(top[i][j])}});
+            }
+        }
+        if (!loops.isEmpty()) {
+            faces.add(bottom);
+            faces.add(top);
+        }
+    }
+
+    /** Moves a loop's points in place by m. */
+    private static Consumer<Point3d[]> moved(Matrix4d m) {
+        return l -> Arrays.stream(l).forEach(m::transform);
     }
 
     /** The loops of an IFCFACE, the outer bound first. */
@@ -227,17 +380,33 @@ public class IfcModel {
 
     private Matrix4d placement(Entity lp) {
         Matrix4d m = lp.args.get(0) != null ? placement(ent(lp.args.get(0))) : identity();
-        Entity a = ent(lp.args.get(1));
+        m.mul(axes(lp.args.get(1)));
+        return m;
+    }
+
+    /** The frame of an IFCAXIS2PLACEMENT3D or 2D; identity for none. */
+    private Matrix4d axes(Object ref) {
+        if (ref == null) {
+            return identity();
+        }
+        Entity a = ent(ref);
         boolean is3d = a.type.equals("IFCAXIS2PLACEMENT3D");
-        Vector3d z = vector(is3d ? a.args.get(1) : null, 0, 0, 1), x = vector(a.args.get(is3d ? 2 : 1), 1, 0, 0);
+        return frame(a.args.get(0), is3d ? a.args.get(1) : null, a.args.get(is3d ? 2 : 1), 1);
+    }
+
+    /** The frame at origin with z along zDir and x along xDir (unset: the z and x axes), scaled. */
+    private Matrix4d frame(Object origin, Object zDir, Object xDir, double scale) {
+        Vector3d z = vector(zDir, 0, 0, 1), x = vector(xDir, 1, 0, 0);
         Vector3d y = new Vector3d();
         z.normalize();
         y.cross(z, x);
         y.normalize();
         x.cross(y, z);
-        Point3d o = point(a.args.get(0));
-        m.mul(new Matrix4d(x.x, y.x, z.x, o.x, x.y, y.y, z.y, o.y, x.z, y.z, z.z, o.z, 0, 0, 0, 1));
-        return m;
+        x.scale(scale);
+        y.scale(scale);
+        z.scale(scale);
+        Point3d o = point(origin);
+        return new Matrix4d(x.x, y.x, z.x, o.x, x.y, y.y, z.y, o.y, x.z, y.z, z.z, o.z, 0, 0, 0, 1);
     }
 
     private Vector3d vector(Object dir, double x, double y, double z) {
