@@ -4,6 +4,7 @@ import java.awt.Dimension;
 import java.awt.event.ItemEvent;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Objects;
 import java.util.Vector;
 
 import javax.swing.ComboBoxModel;
@@ -191,8 +192,8 @@ public class guiComboBox<T> extends JComboBox implements Modifiable, Validateabl
 
     try {
       // When bounds are set, the selected item's text must parse as an int. Text that does not
-      // parse fails with the same message as a value out of range.
-      int value = Integer.parseInt(getSelectedItem().toString());
+      // parse, or no selection, fails with the same message as a value out of range.
+      int value = Integer.parseInt(Objects.toString(getSelectedItem(), ""));
       if (!d_range.checkValue(value)) {
         if (runMessageBox) {
           showMessageBox(String.format(Intl.intl("The entry \"%1$s\" is invalid.\n%2$s"),
@@ -205,7 +206,7 @@ public class guiComboBox<T> extends JComboBox implements Modifiable, Validateabl
     } catch (NumberFormatException ex) {
       if (runMessageBox) {
         showMessageBox(String.format(Intl.intl("The entry \"%1$s\" is invalid.\n%2$s"),
-                                     getSelectedItem().toString(), d_range.describeRange()));
+                                     Objects.toString(getSelectedItem(), ""), d_range.describeRange()));
         requestFocusHack();
       }
       return false;

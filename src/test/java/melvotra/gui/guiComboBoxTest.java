@@ -44,7 +44,10 @@ class guiComboBoxTest
 		assertFalse(combo.validateData());
 		combo.setSelectedItem("x");
 		assertFalse(combo.validateData());
+		combo.setSelectedItem(null);
+		assertFalse(combo.validateData());
 		assertEquals(List.of("The entry \"5\" is invalid.\nEnter a whole number from 1 to 4.",
-				"The entry \"x\" is invalid.\nEnter a whole number from 1 to 4."), messages);
+				"The entry \"x\" is invalid.\nEnter a whole number from 1 to 4.",
+				"The entry \"\" is invalid.\nEnter a whole number from 1 to 4."), messages);
 	}
 }
