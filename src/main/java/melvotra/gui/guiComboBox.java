@@ -198,7 +198,9 @@ public class guiComboBox<T> extends JComboBox implements Modifiable, Validateabl
         if (runMessageBox) {
           showMessageBox(String.format(Intl.intl("The entry \"%1$s\" is invalid.\n%2$s"),
                                        getSelectedItem().toString(), d_range.describeRange()));
-          requestFocusHack();
+          if (requestsFocus) {
+            requestFocusHack();
+          }
         }
         return false;
       }
@@ -207,7 +209,9 @@ public class guiComboBox<T> extends JComboBox implements Modifiable, Validateabl
       if (runMessageBox) {
         showMessageBox(String.format(Intl.intl("The entry \"%1$s\" is invalid.\n%2$s"),
                                      Objects.toString(getSelectedItem(), ""), d_range.describeRange()));
-        requestFocusHack();
+        if (requestsFocus) {
+          requestFocusHack();
+        }
       }
       return false;
     }
