@@ -105,9 +105,10 @@ public class HTMLLabel extends JEditorPane
 			setPreferredSize(new Dimension(d_width, getPreferredSize().height));
 		}
 		
-		// Reformats with the new width. setText compares formatted strings, so a width change
-		// still updates the text.
-		setText(d_text);
+		// Reformats the stored text with the new width. Not through setText, which a subclass such as
+		// HTMLBtn overrides to wrap the text again.
+		d_formatted = format(d_text, d_width);
+		super.setText(d_formatted);
 		
 		invalidate();
 	}

@@ -48,6 +48,10 @@ class HTMLLabelTest
 		assertEquals(1, events.size());
 		assertEquals("dmy", events.get(0).getActionCommand());
 
+		// a new width keeps the text one link
+		btn.setPreferredWidth(200);
+		assertEquals("<a href='dmy'>click me</a>", btn.getText());
+
 		btn.setEnabled(false);
 		btn.fireHyperlinkUpdate(new HyperlinkEvent(btn, HyperlinkEvent.EventType.ACTIVATED, null, "dmy"));
 		assertEquals(1, events.size());
