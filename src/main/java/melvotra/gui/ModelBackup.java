@@ -50,7 +50,7 @@ public class ModelBackup {
    * existed.
    */
   private boolean d_modified = false;
-  private String d_filename = "";
+  private String d_filename = null;
 
   /**
    * Callback handler interface.
