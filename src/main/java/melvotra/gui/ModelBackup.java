@@ -569,17 +569,19 @@ public class ModelBackup {
       boolean success = false;
 
       try {
+        // Cleared before the save, so edits made while it runs are saved on the next tick.
+        d_modified = false;
         d_callback.save(d_saveFile);
 
         d_lastSaveTime = currTime();
-        // Cleared only after a successful save, so a failed attempt is retried on the next tick.
-        d_modified = false;
         success = true;
         System.out.println("autosave: " + d_saveFile);
 
       } catch (Throwable t) {
         // in case we hit an out of memory error
         t.printStackTrace();
+        // a failed attempt is retried on the next tick
+        d_modified = true;
       }
 
       // if the save failed, delete the file
