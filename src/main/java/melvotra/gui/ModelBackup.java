@@ -288,7 +288,7 @@ public class ModelBackup {
      * thread.
      */
     private volatile boolean d_modified;
-    private File d_saveFile;
+    private volatile File d_saveFile;
     private UnitDouble d_timerPeriod;
     private boolean d_hasSaved;
     private UnitDouble d_lastSaveTime;
@@ -558,12 +558,12 @@ public class ModelBackup {
      * Saves the model to the autosave file if it has been modified.
      */
     public void save() {
-      // no changes - nothing to save
-      if (!d_modified) {
+      // Read once: end() or setFilename() may drop or replace the file while this save runs.
+      final File saveFile = d_saveFile;
+      // no changes, or no file any more - nothing to save
+      if (!d_modified || saveFile == null) {
         return;
       }
-
-      assert d_saveFile != null;
 
       // attempt to save the model
       boolean success = false;
@@ -571,11 +571,11 @@ public class ModelBackup {
       try {
         // Cleared before the save, so edits made while it runs are saved on the next tick.
         d_modified = false;
-        d_callback.save(d_saveFile);
+        d_callback.save(saveFile);
 
         d_lastSaveTime = currTime();
         success = true;
-        System.out.println("autosave: " + d_saveFile);
+        System.out.println("autosave: " + saveFile);
 
       } catch (Throwable t) {
         // in case we hit an out of memory error
@@ -588,7 +588,10 @@ public class ModelBackup {
       if (!success) {
         System.out.println("autosave: [failed!] deleting corrupted save file");
         // A partly written file is removed rather than left looking like a valid autosave.
-        d_saveFile.delete();
+        saveFile.delete();
+      } else if (saveFile != d_saveFile) {
+        // dropped or replaced while saving: not left behind
+        saveFile.delete();
       }
 
       // Reflects only the latest attempt, so a failure after an earlier success hides the autosave
