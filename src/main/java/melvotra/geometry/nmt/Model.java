@@ -772,16 +772,22 @@ public class Model implements Serializable, Cloneable {
         // Picks the lowest group id not used by the face or edge groups, so the rectangle's edges
         // can be told apart after merging.
         int boundsGroup = 0;
+        boolean moved;
 
-        while (NmtUtil.findGroup(groups, boundsGroup)) {
-            ++boundsGroup;
-        }
-
-        for (int[] eGroup : eGroups) {
-            while (NmtUtil.findGroup(eGroup, boundsGroup)) {
+        do {
+            // A step past one edge list may land on an id an earlier list or the face uses: check again.
+            moved = false;
+            while (NmtUtil.findGroup(groups, boundsGroup)) {
                 ++boundsGroup;
             }
-        }
+
+            for (int[] eGroup : eGroups) {
+                while (NmtUtil.findGroup(eGroup, boundsGroup)) {
+                    ++boundsGroup;
+                    moved = true;
+                }
+            }
+        } while (moved);
 
         Model tmp = new Model();
         Vertex[] vs = new Vertex[4];
