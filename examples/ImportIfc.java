@@ -11,6 +11,7 @@ import melvotra.cad.in.IGeomImportSession;
 import melvotra.geometry.AABox;
 import melvotra.geometry.GeomConstants;
 import melvotra.geometry.objs.GeomUtil;
+import melvotra.geometry.objs.IPrimitive;
 import melvotra.gui.wizard.WizardDlg;
 import melvotra.scene3d.geom.DisplayGeom;
 import melvotra.units.ConstantUnitSrc;
@@ -78,7 +79,7 @@ public class ImportIfc {
         AABox box = new AABox();
         dg.node.getBoundingBox(GeomUtil.getBoundsTransformer(world, box));
         all.add(box);
-        System.out.println(indent + name + ": " + dg.node.getNumPrims(1) + " faces, " + dg.node.getNumPrims(-2) + " lines"
+        System.out.println(indent + name + ": " + dg.node.getNumPrims(IPrimitive.FACE) + " faces, " + dg.node.getNumPrims(-2) + " lines"
                 + (box.isValid() ? ", " + box.getMin() + " - " + box.getMax() + " " + MODEL_UNIT : ""));
     }
 }

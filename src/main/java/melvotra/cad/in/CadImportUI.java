@@ -485,9 +485,9 @@ public class CadImportUI {
         public boolean isActionEnabled(IPropertySet args, int actn) {
             CADImportMgr mgr = args.get(MGR);
             switch (actn) {
-                case 0: return true;
-                case 1: return false;
-                case 4: return mgr.analyze != null && mgr.analyze.isFinished();
+                case WizardDlg.BACK: return true;
+                case WizardDlg.NEXT: return false;
+                case WizardDlg.FINISH: return mgr.analyze != null && mgr.analyze.isFinished();
                 default: return false;
             }
         }
@@ -641,7 +641,7 @@ public class CadImportUI {
             }
             private void countPrims(IGeomImportSession.Node n, int []counts) {
                 // faces
-                counts[0] += n.dg.node.getNumPrims(1);
+                counts[0] += n.dg.node.getNumPrims(IPrimitive.FACE);
                 // lines
                 counts[1] += n.dg.node.getNumPrims(-2);
                 for (IGeomImportSession.Node c : n.children)
@@ -694,9 +694,9 @@ public class CadImportUI {
         public boolean isActionEnabled(IPropertySet opts, int actn) {
             CADImportMgr mgr = opts.get(MGR);
             switch (actn) {
-                case 0: return true;
-                case 1: return mgr.open != null && !mgr.open.progress.isRunning();
-                case 4: return false;
+                case WizardDlg.BACK: return true;
+                case WizardDlg.NEXT: return mgr.open != null && !mgr.open.progress.isRunning();
+                case WizardDlg.FINISH: return false;
                 default: return false;
             }
         }
@@ -787,7 +787,7 @@ public class CadImportUI {
         @Override
         public boolean isActionEnabled(IPropertySet opts, int actn) {
             switch (actn) {
-                case 4: return false;
+                case WizardDlg.FINISH: return false;
                 default: return true;
             }
         }

@@ -45,6 +45,7 @@ import melvotra.cad.in.IGeomImportSession.Node;
 import melvotra.cad.in.ifc.IfcPropEditor;
 import melvotra.geometry.AABox;
 import melvotra.geometry.objs.GeomUtil;
+import melvotra.geometry.objs.IPrimitive;
 import melvotra.gui.HTMLLabel;
 import melvotra.gui.wizard.WizardDlg;
 import melvotra.scene3d.geom.DisplayGeom;
@@ -156,7 +157,7 @@ class CadImportUITest {
         Collection<Node> nodes = finish(dlg, opts);
         Node slab = node(nodes, "Floor Slab");
         assertEquals("Floor Slab [Faces][Slab],Floor Slab [Lines][Slab]", tree(slab.children));
-        assertEquals(6, slab.children.get(0).dg.node.getNumPrims(1));
+        assertEquals(6, slab.children.get(0).dg.node.getNumPrims(IPrimitive.FACE));
         assertEquals(1, slab.children.get(1).dg.node.getNumPrims(-2));
         assertEquals(4.0, node(nodes, "Wall 2").transform.getInfo().m13, 1e-9);
         assertNull(CadImportUI.createBackgroundQuad(opts, () -> null));
@@ -202,7 +203,7 @@ class CadImportUITest {
 
     private static void assertBody(Collection<Node> nodes, String name, int faces, double... minMax) {
         Node n = node(nodes, name);
-        assertEquals(faces, n.dg.node.getNumPrims(1), name);
+        assertEquals(faces, n.dg.node.getNumPrims(IPrimitive.FACE), name);
         assertBox(bounds(List.of(n), new AABox()), minMax);
     }
 
