@@ -77,7 +77,7 @@ public class guiComboBox<T> extends JComboBox implements Modifiable, Validateabl
   public Vector<T> getAllItems() {
     Vector<T> v = new Vector<>(getModel().getSize());
     for (int i = 0; i < getModel().getSize(); i++) {
-      v.add((T) getItemAt(i));
+      v.add(getItemAt(i));
     }
     return v;
   }

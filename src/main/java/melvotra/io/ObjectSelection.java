@@ -35,7 +35,7 @@ public class ObjectSelection implements Transferable, ClipboardOwner {
             // can use prefer text.
             if (d_string!=null) list.add(DataFlavor.stringFlavor);
             if (d_object!=null) list.add(d_serializedFlavor);
-            return (DataFlavor[]) list.toArray(new DataFlavor[list.size()]);
+            return list.toArray(new DataFlavor[list.size()]);
     }
 
     public boolean isDataFlavorSupported(DataFlavor flavor) {

@@ -404,7 +404,7 @@ public class Model implements Serializable, Cloneable {
             f.triangulate(fittingTol, pointMap, outIxs);
         }
 
-        return new Triangulation((Point3d[]) pointMap.keySet().toArray(new Point3d[pointMap.size()]), theUtil.toIntArray(outIxs));
+        return new Triangulation(pointMap.keySet().toArray(new Point3d[pointMap.size()]), theUtil.toIntArray(outIxs));
 
     }
 
@@ -3583,7 +3583,7 @@ public class Model implements Serializable, Cloneable {
 
                 for (EdgeUse eUse : fLoop.edges) {
                     if (visitedEdges.add(eUse.edge)) {
-                        curves.add(((IParametric3D) eUse.edge.curve).transform(xform));
+                        curves.add(eUse.edge.curve.transform(xform));
                     }
                 }
             }
