@@ -165,8 +165,7 @@ public class guiComboBox<T> extends JComboBox implements Modifiable, Validateabl
     Object[] objects = super.getSelectedObjects();
     Collection<T> objs = new ArrayList<>(objects.length);
     for (Object obj : objects) {
-      T o = (T) obj;
-      objs.add(o);
+      objs.add((T) obj);
     }
     return objs;
   }

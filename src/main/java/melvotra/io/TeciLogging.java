@@ -25,16 +25,14 @@ public class TeciLogging {
             // The first handler keeps only records strictly below levelSecond, so no record is
             // written to both streams. With FINE and WARNING, INFO goes to psFirst and WARNING
             // goes to psSecond.
-            int iCompared = logRecord.getLevel().intValue() < levelSecond.intValue() ? -1 : 0;
-            return iCompared == -1;
+            return logRecord.getLevel().intValue() < levelSecond.intValue();
         });
 
         Handler txthand2 = new StreamHandlerWithAutoFlush(psSecond, formatter);
         txthand2.setLevel(levelSecond);
 
         // Removing the existing handlers first means a repeated call does not duplicate output.
-        Handler[] allHandlers = log.getHandlers();
-        for (Handler handler : allHandlers) {
+        for (Handler handler : log.getHandlers()) {
             log.removeHandler(handler);
         }
 

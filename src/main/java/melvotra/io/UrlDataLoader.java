@@ -82,11 +82,9 @@ public class UrlDataLoader {
 
     public static int getResponseCode(URLConnection conn) throws IOException {
         if (conn instanceof HttpsURLConnection) {
-            HttpsURLConnection h = (HttpsURLConnection) conn;
-            return h.getResponseCode();
+            return ((HttpsURLConnection) conn).getResponseCode();
         } else if (conn instanceof HttpURLConnection) {
-            HttpURLConnection h = (HttpURLConnection) conn;
-            return h.getResponseCode();
+            return ((HttpURLConnection) conn).getResponseCode();
         }
         // Connections that are not HTTP have no status code, so they are reported as 200 and never
         // followed as redirects.

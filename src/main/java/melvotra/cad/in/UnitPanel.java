@@ -189,9 +189,8 @@ public class UnitPanel extends guiPanel
     public void load(boolean allowCalc, final Supplier<AABox> boundsCalc)
     {
         if (allowCalc) {
-            final HTMLLabel calcLbl = d_calcBoundsLbl;
-            calcLbl.setVisible(true);
-            calcLbl.addHyperlinkListener(new HyperlinkListener() {
+            d_calcBoundsLbl.setVisible(true);
+            d_calcBoundsLbl.addHyperlinkListener(new HyperlinkListener() {
                 @Override public void hyperlinkUpdate(HyperlinkEvent he) {
                     if (he.getEventType() != HyperlinkEvent.EventType.ACTIVATED) {
                         return;
@@ -208,7 +207,7 @@ public class UnitPanel extends guiPanel
                     
                     // Calculation done
                     updateBoundsLbl(d_boundsCalculated, d_modelBounds);
-                    calcLbl.setVisible(false);
+                    d_calcBoundsLbl.setVisible(false);
                     d_widthLbl.setVisible(true);
                     d_depthLbl.setVisible(true);
                     d_heightLbl.setVisible(true);

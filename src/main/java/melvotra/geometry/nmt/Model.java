@@ -570,9 +570,7 @@ public class Model implements Serializable, Cloneable {
                 loops.add(loop);
             }
 
-            int[] groups = f.groups;
-
-            tmp.addFaceToRegion(f.plane, loops, groups);
+            tmp.addFaceToRegion(f.plane, loops, f.groups);
         }
 
         merge(tmp);
@@ -695,8 +693,7 @@ public class Model implements Serializable, Cloneable {
                         Vertex v1 = vertices[ix1];
 
                         Edge e = tmp.addEdgeToRegion(new LineSeg3D(p0, p1), v0, v1, eGroupIter.next());
-                        EdgeUse eUse = new EdgeUse(e, true);
-                        eUses.add(eUse);
+                        eUses.add(new EdgeUse(e, true));
                     }
 
                     List<FaceLoop> eLoops = toLoops(eUses);
@@ -800,8 +797,7 @@ public class Model implements Serializable, Cloneable {
             Vertex v0 = vs[i];
             Vertex v1 = vs[(i + 1) % vs.length];
             Edge e = tmp.addEdgeToRegion(new LineSeg3D(v0.loc, v1.loc), v0, v1, boundsGroup);
-            EdgeUse eUse = new EdgeUse(e, true);
-            eUses.add(eUse);
+            eUses.add(new EdgeUse(e, true));
         }
 
         tmp.addFaceToRegion(plane, toLoops(eUses), boundsGroup);
@@ -941,8 +937,7 @@ public class Model implements Serializable, Cloneable {
     }
 
     public Point3d findPointInFace(Face f) {
-        List<EdgeUse> edges = f.getEdges();
-        return findPointInFace(f, edges);
+        return findPointInFace(f, f.getEdges());
     }
 
     private static List<IParametric3D> getSegs(Map<Point3d, List<IParametric3D>> splitCurves, Point3d s) {
@@ -1188,10 +1183,9 @@ public class Model implements Serializable, Cloneable {
                         }
 
                         int[] groups = theUtil.toIntArray(edgeGroups);
-                        Edge newEdge = addEdgeToRegion(
+                        return addEdgeToRegion(
                                 new LineSeg3D(v_pair.v1.loc, v_pair.v2.loc),
                                 v_pair.v1, v_pair.v2, groups);
-                        return newEdge;
                     });
         };
 
@@ -3328,11 +3322,10 @@ public class Model implements Serializable, Cloneable {
             return false;
         }
         
-        Vector3d view = vWorld;
-        double[] t = Inter3D.rayAABoxIsect(pWorld, view, bbox.getMin(), bbox.getMax(), Model.DIST_TOL);
+        double[] t = Inter3D.rayAABoxIsect(pWorld, vWorld, bbox.getMin(), bbox.getMax(), Model.DIST_TOL);
         if (t != null) {
             List<Face> selectedFaces;
-            Point3d farPoint = Util3D.linePoint(pWorld, view, t[1]);
+            Point3d farPoint = Util3D.linePoint(pWorld, vWorld, t[1]);
 
             if (compare(pWorld, farPoint)) {
                 selectedFaces = find(d_faceSearch, new AABox(pWorld));
@@ -3342,7 +3335,7 @@ public class Model implements Serializable, Cloneable {
 
             // The test segment runs to max(1, 2*t) along the ray, so it reaches past the far side
             // of the box.
-            return pointInSolid(selectedFaces, new LineSeg3D(pWorld, Util3D.linePoint(pWorld, view, Math.max(1, t[1] * 2))));
+            return pointInSolid(selectedFaces, new LineSeg3D(pWorld, Util3D.linePoint(pWorld, vWorld, Math.max(1, t[1] * 2))));
         }
 
         return false;
@@ -3494,11 +3487,10 @@ public class Model implements Serializable, Cloneable {
      * Checks only the start, middle and end of the curve against the plane, to within DIST_TOL.
      */
     private static boolean curveOnSurface(IParametric3D curve, Face f) {
-        final double TOL = DIST_TOL;
         // Steps 0, 0.5 and 1.0 are exact in binary, so the loop stops after three samples.
         for (double t = 0; t <= 1.0; t += 0.5) {
             Point3d p = curve.get(t);
-            if (f.plane.distance(p) > TOL) {
+            if (f.plane.distance(p) > DIST_TOL) {
                 return false;
             }
         }
