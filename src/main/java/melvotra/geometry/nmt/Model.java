@@ -577,22 +577,22 @@ public class Model implements Serializable, Cloneable {
     }
 
     /**
-     * With swap or retainOrphans, loop edges left with no face are deleted. With retainOrphans,
-     * vertices left unconnected also go. Despite the name, retainOrphans true removes the orphans.
+     * With swap or deleteOrphans, loop edges left with no face are deleted. With deleteOrphans,
+     * vertices left unconnected also go.
      */
-    public void deleteFace(Face f, boolean swap, boolean retainOrphans) {
+    public void deleteFace(Face f, boolean swap, boolean deleteOrphans) {
         updateFaceSearch(f, SEARCHACTION_REMOVE);
         f.clearConnections();
         d_mainGroup.faces.remove(f);
         
-        if(swap || retainOrphans) {
+        if(swap || deleteOrphans) {
             for(FaceLoop fLoop : f.edgeLoops) {
-                if(fLoop.vert != null && retainOrphans && !fLoop.vert.isConnected()) {
+                if(fLoop.vert != null && deleteOrphans && !fLoop.vert.isConnected()) {
                     deleteVertex(fLoop.vert);
                 } else {
                     for(EdgeUse eUse: fLoop.edges) {
                         if(!eUse.edge.isConnected()) {
-                            deleteEdge(eUse.edge, retainOrphans);
+                            deleteEdge(eUse.edge, deleteOrphans);
                         }
                     }
                 }
@@ -600,14 +600,14 @@ public class Model implements Serializable, Cloneable {
         }
     }
 
-    public void deleteEdge(Edge e, boolean retainOrphans) {
+    public void deleteEdge(Edge e, boolean deleteOrphans) {
         assert (e.faces.isEmpty());
         
         updateEdgeSearch(e, SEARCHACTION_REMOVE);
         e.clearConnections();
         d_mainGroup.edges.remove(e);
         
-        if(retainOrphans) {
+        if(deleteOrphans) {
             if(!e.v1.isConnected()) {
                 deleteVertex(e.v1);
             }
