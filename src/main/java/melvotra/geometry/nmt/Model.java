@@ -2925,12 +2925,12 @@ public class Model implements Serializable, Cloneable {
 
                     Point3d pos0 = line.get(mapEntry0.getKey());
                     Point3d pos1 = line.get(mapEntry1.getKey());
-                    Pair<Vertex, Vertex> verts0 = mapEntry1.getValue();
-                    Pair<Vertex, Vertex> verts1 = mapEntry0.getValue();
-                    Vertex v1 = verts0.v1;
-                    Vertex v1_mirror = verts1.v1;
-                    Vertex v2 = verts0.v2;
-                    Vertex v2_mirror = verts1.v2;
+                    Pair<Vertex, Vertex> verts1 = mapEntry1.getValue();
+                    Pair<Vertex, Vertex> verts0 = mapEntry0.getValue();
+                    Vertex v1 = verts1.v1;
+                    Vertex v1_mirror = verts0.v1;
+                    Vertex v2 = verts1.v2;
+                    Vertex v2_mirror = verts0.v2;
 
                     mapEntry0 = mapEntry1;
 
