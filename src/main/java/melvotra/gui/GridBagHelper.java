@@ -63,8 +63,8 @@ public class GridBagHelper
 	 */
 	public Fill d_fill;
 	
-	/** First row added */
-	private boolean d_firstRowAdded = true;
+	/** Still on the first row. */
+	private boolean d_onFirstRow = true;
 	
 	/** Current row. */
 	private int d_currRow;
@@ -336,7 +336,7 @@ public class GridBagHelper
 	public void nextRow() {
 		++d_currRow;
 		// From now on every row gets d_rowSpace above it; the first row gets no top gap.
-		d_firstRowAdded = false;
+		d_onFirstRow = false;
 		d_currCol = 0;
 	}
 	
@@ -372,7 +372,7 @@ public class GridBagHelper
 		// The indent applies only to the first column; later columns use the column spacing
 		// instead (see below). E.g. level 2 with indent 18 gives a 36 px left inset.
 		int x = d_indentLevel * d_indent;
-		int y = d_firstRowAdded ? 0 : d_rowSpace;
+		int y = d_onFirstRow ? 0 : d_rowSpace;
 		
 		Fill fillType   = this.d_fill;
 		double hfill = this.d_hfill;
