@@ -33,9 +33,9 @@ public class HTMLBtn extends HTMLLabel {
 					if(evt.getEventType() == HyperlinkEvent.EventType.ACTIVATED
 					&& d_listeners != null)
 					{
-						ActionEvent evt2 = new ActionEvent(evt.getSource(), ActionEvent.ACTION_PERFORMED, evt.getDescription(), System.currentTimeMillis(), 0);
+						ActionEvent actionEvt = new ActionEvent(evt.getSource(), ActionEvent.ACTION_PERFORMED, evt.getDescription(), System.currentTimeMillis(), 0);
 						for(ActionListener l: getListeners()) {
-							l.actionPerformed(evt2);
+							l.actionPerformed(actionEvt);
 						}
 					}
 				}

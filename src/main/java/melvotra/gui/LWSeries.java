@@ -58,11 +58,11 @@ public class LWSeries extends ASeries implements Closeable {
 			double[] yVals = new double[count];
 
 			// Array holder so the lambda can increment the counter.
-			int[] count2 = {0};
+			int[] counter = {0};
 
 			// sequential and ordered so the shared counter matches the index order
 			d_indexesSrc.get().limit(Integer.MAX_VALUE).sequential().forEachOrdered(i -> {
-				int idx = count2[0]++;
+				int idx = counter[0]++;
 				xVals[idx] = d_x.applyAsDouble(i);
 				yVals[idx] = d_y.applyAsDouble(i);
 			});

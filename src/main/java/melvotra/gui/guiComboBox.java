@@ -177,9 +177,9 @@ public class guiComboBox<T> extends JComboBox implements Modifiable, Validateabl
 
   @Override
   public Dimension getPreferredSize() {
-    Dimension baseClass = super.getPreferredSize();
+    Dimension size = super.getPreferredSize();
     // The width comes from the look and feel, but the height is always 24.
-    return new Dimension(baseClass.width, 24);
+    return new Dimension(size.width, 24);
   }
 
 

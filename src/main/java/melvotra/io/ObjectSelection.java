@@ -23,10 +23,10 @@ public class ObjectSelection implements Transferable, ClipboardOwner {
     /**
      * Either value may be null. The flavor is only consulted when an object is present.
      */
-    public ObjectSelection(Serializable d_object, String d_string, DataFlavor d_serializedFlavor) {
-            this.d_object = d_object;
-            this.d_string = d_string;
-            this.d_serializedFlavor = d_serializedFlavor;
+    public ObjectSelection(Serializable object, String string, DataFlavor serializedFlavor) {
+            this.d_object = object;
+            this.d_string = string;
+            this.d_serializedFlavor = serializedFlavor;
     }
   
     public DataFlavor[] getTransferDataFlavors() {

@@ -19,17 +19,17 @@ public class TeciLogging {
                                           PrintStream psFirst,
                                           PrintStream psSecond) {
 
-        Handler txthand1 = new StreamHandlerWithAutoFlush(psFirst, formatter);
-        txthand1.setLevel(levelFirst);
-        txthand1.setFilter(logRecord -> {
+        Handler firstHandler = new StreamHandlerWithAutoFlush(psFirst, formatter);
+        firstHandler.setLevel(levelFirst);
+        firstHandler.setFilter(logRecord -> {
             // The first handler keeps only records strictly below levelSecond, so no record is
             // written to both streams. With FINE and WARNING, INFO goes to psFirst and WARNING
             // goes to psSecond.
             return logRecord.getLevel().intValue() < levelSecond.intValue();
         });
 
-        Handler txthand2 = new StreamHandlerWithAutoFlush(psSecond, formatter);
-        txthand2.setLevel(levelSecond);
+        Handler secondHandler = new StreamHandlerWithAutoFlush(psSecond, formatter);
+        secondHandler.setLevel(levelSecond);
 
         // Removing the existing handlers first means a repeated call does not duplicate output.
         for (Handler handler : log.getHandlers()) {
@@ -39,8 +39,8 @@ public class TeciLogging {
         // The logger level must be no higher than levelFirst, otherwise the handlers never see the
         // lower records.
         log.setLevel(levelFirst);
-        log.addHandler(txthand1);
-        log.addHandler(txthand2);
+        log.addHandler(firstHandler);
+        log.addHandler(secondHandler);
     }
 
     public static Formatter getDefaultLogFormat() {
@@ -75,7 +75,7 @@ public class TeciLogging {
         }
     }
 
-    public static void main(String[] as) {
+    public static void main(String[] args) {
 
         // Sends FINE through INFO to standard output, and WARNING and above to standard error.
         // FINER and FINEST are dropped.

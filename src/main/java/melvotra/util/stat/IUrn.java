@@ -21,9 +21,9 @@ public interface IUrn<T> extends IDistributedVal<T> {
 	default <CollT extends Collection<T>> CollT getUnique (Class<CollT> kls) {
 		try {
 			@SuppressWarnings("unchecked")
-			CollT colle = (CollT) kls.getDeclaredConstructor().newInstance();
-			getUnique(colle);
-			return colle;
+			CollT collection = (CollT) kls.getDeclaredConstructor().newInstance();
+			getUnique(collection);
+			return collection;
 		} catch (Throwable e) {
 			assert (false); // Should never happen
 			throw new RuntimeException(e);
