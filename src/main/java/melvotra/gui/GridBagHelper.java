@@ -24,10 +24,10 @@ import melvotra.util.Pair;
 public class GridBagHelper
 {
 	/**
-	 * Value passed as a grid width to mean "span the rest of the row"; 0 matches
-	 * GridBagConstraints.REMAINDER. Not final, so any caller can change it for every helper.
+	 * Value passed as a grid width to mean "span the rest of the row". Not final, so any caller can
+	 * change it for every helper.
 	 */
-	public static int REMAINING = 0;
+	public static int REMAINING = GridBagConstraints.REMAINDER;
 	
 	/** Default horizontal spacing between cells. */
 	public static final int DEF_COL_SPACE = 6;

@@ -88,7 +88,7 @@ public class UrlDataLoader {
         }
         // Connections that are not HTTP have no status code, so they are reported as 200 and never
         // followed as redirects.
-        return 200;
+        return HttpURLConnection.HTTP_OK;
     }
 
     public String connectAndRead() throws IOException {
