@@ -189,14 +189,15 @@ public class guiComboBox<T> extends JComboBox implements Modifiable, Validateabl
       return true;
     }
 
+    // When bounds are set, the selected item's text must parse as an int. Text that does not
+    // parse, or no selection, fails with the same message as a value out of range.
+    String entry = Objects.toString(getSelectedItem(), "");
     try {
-      // When bounds are set, the selected item's text must parse as an int. Text that does not
-      // parse, or no selection, fails with the same message as a value out of range.
-      int value = Integer.parseInt(Objects.toString(getSelectedItem(), ""));
+      int value = Integer.parseInt(entry);
       if (!d_range.checkValue(value)) {
         if (runMessageBox) {
           showMessageBox(String.format(Intl.intl("The entry \"%1$s\" is invalid.\n%2$s"),
-                                       getSelectedItem().toString(), d_range.describeRange()));
+                                       entry, d_range.describeRange()));
           if (requestsFocus) {
             requestFocusHack();
           }
@@ -207,7 +208,7 @@ public class guiComboBox<T> extends JComboBox implements Modifiable, Validateabl
     } catch (NumberFormatException ex) {
       if (runMessageBox) {
         showMessageBox(String.format(Intl.intl("The entry \"%1$s\" is invalid.\n%2$s"),
-                                     Objects.toString(getSelectedItem(), ""), d_range.describeRange()));
+                                     entry, d_range.describeRange()));
         if (requestsFocus) {
           requestFocusHack();
         }
